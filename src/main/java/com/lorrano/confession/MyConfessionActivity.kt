@@ -155,7 +155,7 @@ class MyConfessionActivity : BaseActivity() {
         AndroidUtil.runOnThread(object : Runnable {
             override fun run() {
                 try {
-                    var retrifit = NetManager.insatance.createRetrofitService(ConfessionService::class.java);
+                    var retrifit = NetManager.getInsatance().createRetrofitService(ConfessionService::class.java);
                     var response = retrifit.getMyConfessionList(pageIndex).execute()
                     // Only a 200 response is parsed; any other status is reported as a network
                     // error.

@@ -21,7 +21,7 @@ class MySwipeRefreshLayout : SwipeRefreshLayout {
      */
     fun init() {
         this.setColorSchemeResources(R.color.colorPrimary)
-        listView = findViewById(R.id.my_confession_list_view)
+        listView = findViewById(R.id.myListView)
         if (null == listView) {
             throw Exception("xml中，MySwipeRefreshLayout需要包含MyListView")
         }

@@ -73,11 +73,11 @@ class PayMainActivity : BaseActivity() {
             val amountString = materialDialog.getInputField().text.toString()
             if (TextUtils.isEmpty(amountString)) {
                 UIUtil.showSnackbar(materialDialog.getInputField(), "请输入金额")
-                return@click
+                return@positiveButton
             }
             if (amountString.startsWith("0")) {
                 UIUtil.showSnackbar(materialDialog.getInputField(), "请输入正确金额")
-                return@click
+                return@positiveButton
             }
             try {
                 if (payType == 1) {
@@ -121,7 +121,7 @@ class PayMainActivity : BaseActivity() {
                     val orderSignInfoString = response.body()!!.string()
                     LogUtil.info(TAG, "createWxPayOrder success. $orderSignInfoString")
                     val wechatOrderSigninInfo: DataWapper<WechatPreOrderInfoModel> =
-                            DataWapper.getDataWapper(orderSignInfoString,
+                            DataWapper.Static.getDataWapper(orderSignInfoString,
                                     WechatPreOrderInfoModel::class.java)
                     // Only code 0 builds a payment request; any other code shows the server's
                     // message.
@@ -180,7 +180,7 @@ class PayMainActivity : BaseActivity() {
                     if (response.code() == 200) {
                         val result = response.body()!!.string()
                         LogUtil.info(TAG, "response string : $result")
-                        val wapper: DataWapper<AlipayOrderSignInfoModel> = DataWapper.getDataWapper(result,
+                        val wapper: DataWapper<AlipayOrderSignInfoModel> = DataWapper.Static.getDataWapper(result,
                                 AlipayOrderSignInfoModel::class.java)
                         if (wapper.code == 0) {
                             val orderSignInfo = wapper.data.orderSignInfo
@@ -229,7 +229,7 @@ class PayMainActivity : BaseActivity() {
                     addCoinDialog?.cancel()
                     // The flag is set before the progress dialog closes, and the screen only
                     // finishes after that close completes.
-                    SecFragment.setJustPayFlag(justPayFlag = 1)
+                    SecFragment.isJustPayFlag = 1
                     UIUtil.showToast("支付成功")
                     UIUtil.dismissProgressDialog {
                         finish()
@@ -255,11 +255,11 @@ class PayMainActivity : BaseActivity() {
                 }
             }
         } else if (resultStatus != null && resultStatus == 4000) {
-            UIUtil.showSnackbarAndCancelProgressDialog(findViewById<LinearLayout>(R.id.doAlipayLogin), "支付宝系统异常")
+            UIUtil.showSnackbarAndCancelProgressDialog(findViewById<LinearLayout>(R.id.doAlipayAddMoney), "支付宝系统异常")
         } else if (resultStatus != null && resultStatus == 6001) {
-            UIUtil.showSnackbarAndCancelProgressDialog(findViewById<LinearLayout>(R.id.doAlipayLogin), "取消支付")
+            UIUtil.showSnackbarAndCancelProgressDialog(findViewById<LinearLayout>(R.id.doAlipayAddMoney), "取消支付")
         } else if (resultStatus != null && resultStatus == 6002) {
-            UIUtil.showSnackbarAndCancelProgressDialog(findViewById<LinearLayout>(R.id.doAlipayLogin), "网络连接出错")
+            UIUtil.showSnackbarAndCancelProgressDialog(findViewById<LinearLayout>(R.id.doAlipayAddMoney), "网络连接出错")
         }
     }
 

@@ -39,7 +39,7 @@ class NetManager {
 
                 okHttpClient = builder.addInterceptor(MyIntercepter(NetManager.app!!)).build()
                 retrofit = Retrofit.Builder()
-                    .baseUrl("http://app.example/")
+                    .baseUrl(System.getProperty("confession.server", "http://app.example/"))
                     .client(okHttpClient)
                     .build()
                 instance = NetManager()

@@ -14,10 +14,6 @@ import android.widget.Toast
 
 import com.afollestad.materialdialogs.MaterialDialog
 import com.afollestad.materialdialogs.customview.customView
-import com.afollestad.materialdialogs.message
-import com.afollestad.materialdialogs.negativeButton
-import com.afollestad.materialdialogs.positiveButton
-import com.afollestad.materialdialogs.title
 import com.lorrano.confession.R
 import com.lorrano.confession.networkservice.model.VersionInfoModel
 import com.google.android.material.snackbar.Snackbar
@@ -86,7 +82,7 @@ object UIUtil {
     fun showUpdateInfoDialog(activity: Activity, versionInfo: VersionInfoModel){
 
         var infoStr = ""
-        versionInfo.versionInfo_2.forEach {
+        versionInfo.getVersionInfo_2().forEach {
             infoStr+= "\n"+it
         }
         if (infoStr.isNotEmpty()) {

@@ -114,7 +114,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                 val dataWapper = DataWapper.Static.getDataWapper(result, UserInfoModel::class.java)
                 CommonUtil.saveMyUserInfo(context!!.get()!!, dataWapper.data as UserInfoModel)
                 UIUtil.showToast("登录成功")
-                SecFragment.setJustLoginFlag(1)
+                SecFragment.isJustLoginFlag = 1
             } else {
                 UIUtil.showToast("登录失败")
             }

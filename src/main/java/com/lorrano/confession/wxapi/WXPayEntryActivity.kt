@@ -40,7 +40,7 @@ class WXPayEntryActivity : AppCompatActivity(),
         // or any other code is shown as a cancel.
         if (baseResp != null && baseResp.errCode == 0) {
             UIUtil.showToast("支付成功")
-            SecFragment.setJustPayFlag(1)
+            SecFragment.isJustPayFlag = 1
         } else if (baseResp != null && baseResp.errCode == 1) {
             LogUtil.error(TAG, "支付失败")
             LogUtil.error(TAG, "onPayFinish, errStr = " + baseResp.errStr)
