@@ -8,7 +8,14 @@ import android.widget.TextView
 import appserver.AppServer
 import com.alipay.sdk.app.AuthTask
 import com.alipay.sdk.app.PayTask
+import com.lorrano.confession.networkservice.AlipayAndWechatService
+import com.lorrano.confession.networkservice.ConfessionService
+import com.lorrano.confession.networkservice.model.ConfessionListModel
+import com.lorrano.confession.networkservice.model.DataWapper
 import com.lorrano.confession.networkservice.model.UserInfoModel
+import com.lorrano.confession.networkservice.model.WechatPreOrderInfoModel
+import com.lorrano.confession.util.NetManager
+import com.lorrano.confession.util.AndroidUtil
 import com.lorrano.confession.util.CommonUtil
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -16,6 +23,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
+import java.util.concurrent.ThreadPoolExecutor
 
 /**
  * What the tests share: the server replacement on 127.0.0.1 (the app pointed at it before its first
@@ -31,6 +39,9 @@ abstract class AppTest {
 
     @Before
     fun cleanState() {
+        // As at a fresh start: no request of an earlier test still running, no NetManager built yet.
+        (AndroidUtil.executorService as ThreadPoolExecutor?)?.let { pool -> while (pool.activeCount > 0) Thread.sleep(10) }
+        NetManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         server.reset()
         CommonUtil.cleanPreference(app)
         CommonUtil.finishActivities()
@@ -38,9 +49,30 @@ abstract class AppTest {
         SecFragment.isJustPayFlag = 0
         PayTask.answer = null
         AuthTask.answer = null
+        // A snackbar left showing by an earlier test would hold back every later one.
+        Class.forName("com.google.android.material.snackbar.SnackbarManager").getDeclaredField("snackbarManager")
+                .apply { isAccessible = true }.set(null, null)
     }
 
     fun login(name: String): UserInfoModel = server.login("wechat:$name", name).also { CommonUtil.saveMyUserInfo(app, it) }
+
+    private val net get() = NetManager.getInsatance(app)
+
+    /** A confession of the stored user, made through the app's own NetManager; answers its id. */
+    fun confess(content: String): String = DataWapper.Static.getDataWapper(
+            net.createRetrofitService(ConfessionService::class.java).sendConfession("bob", "13800000000", content, 0, "").execute().body()!!.string(),
+            ConfessionListModel.UserConfession::class.java).data.confessionId!!
+
+    fun comment(cid: String, content: String) {
+        net.createRetrofitService(ConfessionService::class.java).addComment(cid, content, "").execute().body()!!.close()
+    }
+
+    /** An order of the stored user that the payment provider confirms. */
+    fun buyCoins(amount: Int) {
+        val order = DataWapper.Static.getDataWapper(net.createRetrofitService(AlipayAndWechatService::class.java)
+                .getWechatOrderSignInfo(amount).execute().body()!!.string(), WechatPreOrderInfoModel::class.java)
+        server.confirmPayment(order.data.prepayId!!)
+    }
 
     /** Runs the main looper (and its clock) until [what] gives a value other than null or false. */
     fun <T> waitFor(what: () -> T?): T {
