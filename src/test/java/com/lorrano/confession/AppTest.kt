@@ -1,6 +1,11 @@
 package com.lorrano.confession
 
 import android.app.Activity
+import android.content.Intent
+import android.content.pm.ApplicationInfo
+import android.content.pm.PackageInfo
+import android.content.pm.Signature
+import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -17,11 +22,14 @@ import com.lorrano.confession.networkservice.model.WechatPreOrderInfoModel
 import com.lorrano.confession.util.NetManager
 import com.lorrano.confession.util.AndroidUtil
 import com.lorrano.confession.util.CommonUtil
+import com.tencent.mm.opensdk.constants.ConstantsAPI
+import com.tencent.mm.opensdk.modelbase.BaseResp
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.security.MessageDigest
 import java.time.Duration
 import java.util.concurrent.ThreadPoolExecutor
 
@@ -72,6 +80,31 @@ abstract class AppTest {
         val order = DataWapper.Static.getDataWapper(net.createRetrofitService(AlipayAndWechatService::class.java)
                 .getWechatOrderSignInfo(amount).execute().body()!!.string(), WechatPreOrderInfoModel::class.java)
         server.confirmPayment(order.data.prepayId!!)
+    }
+
+    /** Makes WeChat look installed, as the real WeChat SDK checks it. */
+    fun installWeChat() {
+        val signature = Class.forName("com.tencent.mm.opensdk.openapi.WXApiImplComm").getDeclaredField("WX_APP_SIGNATURE").apply { isAccessible = true }.get(null) as String
+        shadowOf(app.packageManager).installPackage(PackageInfo().apply {
+            packageName = "com.tencent.mm"
+            signatures = arrayOf(Signature(signature))
+            applicationInfo = ApplicationInfo().apply {
+                packageName = "com.tencent.mm"
+                metaData = Bundle().apply { putString("com.tencent.mm.BuildInfo.OPEN_SDK_PAY_ENTRY_CLASSNAME", "com.tencent.mm.PayEntry") }
+            }
+        })
+    }
+
+    /** The Intent the WeChat app sends back to [target] with [resp]. */
+    fun weChatAnswer(target: Class<*>, resp: BaseResp): Intent = Intent(app, target).apply {
+        val version = com.tencent.mm.opensdk.constants.Build.SDK_INT
+        val s = "" + version + "com.tencent.mm" + "mMcShCsTr"
+        val checksum = MessageDigest.getInstance("MD5").digest(s.substring(1, 9).toByteArray()).joinToString("") { "%02x".format(it) }
+        putExtras(Bundle().also { resp.toBundle(it) })
+        putExtra("wx_token_key", "com.tencent.mm.openapi.token")
+        putExtra(ConstantsAPI.SDK_VERSION, version)
+        putExtra(ConstantsAPI.APP_PACKAGE, "com.tencent.mm")
+        putExtra(ConstantsAPI.CHECK_SUM, checksum.toByteArray())
     }
 
     /** Runs the main looper (and its clock) until [what] gives a value other than null or false. */
