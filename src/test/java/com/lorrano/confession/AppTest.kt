@@ -40,7 +40,7 @@ import java.util.concurrent.ThreadPoolExecutor
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
-        val server: AppServer by lazy { AppServer().start().also { System.setProperty("confession.server", it.url) } }
+        val server: AppServer by lazy { AppServer().start() }
     }
 
     val app: MyApplication get() = RuntimeEnvironment.getApplication() as MyApplication
@@ -50,6 +50,7 @@ abstract class AppTest {
         // As at a fresh start: no request of an earlier test still running, no NetManager built yet.
         (AndroidUtil.executorService as ThreadPoolExecutor?)?.let { pool -> while (pool.activeCount > 0) Thread.sleep(10) }
         NetManager::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+        System.setProperty("confession.server", server.url)
         server.reset()
         CommonUtil.cleanPreference(app)
         CommonUtil.finishActivities()
