@@ -84,7 +84,7 @@ class AppServer {
     @Synchronized
     fun login(accountKey: String, nickName: String): UserInfoModel {
         val uid = logins.getOrPut(accountKey) {
-            val user = UserInfoModel().apply { uid = "u${nextId++}"; this.nickName = nickName; avatar = "avatar_$uid"; token = UUID.randomUUID().toString() }
+            val user = UserInfoModel().apply { uid = "u${nextId++}"; this.nickName = nickName; avatar = "${url}avatar/$uid"; token = UUID.randomUUID().toString() }
             accounts[user.uid] = Account(user)
             user.uid
         }

@@ -19,8 +19,10 @@ import org.robolectric.shadows.ShadowToast
 
 class ConfessionTest : AppTest() {
 
+    /** Opens the comments of [cid] and waits until they are loaded. */
     private fun detail(cid: String) = Robolectric.buildActivity(MessageDetailActivity::class.java,
-            Intent(app, MessageDetailActivity::class.java).putExtra("cid", cid)).setup().get()
+            Intent(app, MessageDetailActivity::class.java).putExtra("cid", cid)).setup()
+            .also { screen -> waitFor<Boolean> { screen.get().findViewById<MyListView>(R.id.myListView).headerViewsCount == 1 } }
 
     @Test
     fun myConfessionsShowRepliesAndLoadMorePages() {
@@ -89,8 +91,7 @@ class ConfessionTest : AppTest() {
     fun sendingACommentAddsItAndClearsTheDraft() {
         login("alice")
         val cid = confess("对不起")
-        val detail = detail(cid)
-        waitFor { detail.findViewById<MyListView>(R.id.myListView).headerViewsCount == 1 }
+        val detail = detail(cid).get()
         val field = detail.findViewById<EditText>(R.id.etComment)
         field.setText("说得好")
         assertEquals("说得好", CommonUtil.getString("commentDraft$cid"))
@@ -106,8 +107,7 @@ class ConfessionTest : AppTest() {
     fun aCommentUnder2CharactersIsRefused() {
         login("alice")
         val cid = confess("对不起")
-        val detail = detail(cid)
-        waitFor { detail.findViewById<MyListView>(R.id.myListView).headerViewsCount == 1 }
+        val detail = detail(cid).get()
         detail.findViewById<EditText>(R.id.etComment).setText(" 好 ")
         detail.findViewById<View>(R.id.btSubmit).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "评论内容字数限制为2-200字，目前：3字" }
@@ -121,8 +121,7 @@ class ConfessionTest : AppTest() {
         login("alice")
         val cid = confess("对不起")
         CommonUtil.cleanPreference(app)
-        val detail = detail(cid)
-        waitFor { detail.findViewById<MyListView>(R.id.myListView).headerViewsCount == 1 }
+        val detail = detail(cid).get()
         detail.findViewById<EditText>(R.id.etComment).setText("你好呀")
         detail.findViewById<View>(R.id.btSubmit).performClick()
         val intent = shadowOf(detail).nextStartedActivity
@@ -135,11 +134,9 @@ class ConfessionTest : AppTest() {
     fun anUnsentCommentComesBack() {
         login("alice")
         val cid = confess("对不起")
-        val first = Robolectric.buildActivity(MessageDetailActivity::class.java,
-                Intent(app, MessageDetailActivity::class.java).putExtra("cid", cid)).setup()
-        waitFor { first.get().findViewById<MyListView>(R.id.myListView).headerViewsCount == 1 }
+        val first = detail(cid)
         first.get().findViewById<EditText>(R.id.etComment).setText("还没写完")
         first.pause().stop().destroy()
-        assertEquals("还没写完", detail(cid).findViewById<EditText>(R.id.etComment).text.toString())
+        assertEquals("还没写完", detail(cid).get().findViewById<EditText>(R.id.etComment).text.toString())
     }
 }
