@@ -48,7 +48,7 @@ class AppServer {
     private val http = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
 
     /** What common/checkandroidversion answers; a test may set another. */
-    var version = VersionInfoModel().apply { lastVersion = 1.0f; versionInfo = "[]"; apkDownloadUrl = "" }
+    var version = firstVersion()
 
     val url: String get() = "http://127.0.0.1:${http.address.port}/"
 
@@ -77,7 +77,7 @@ class AppServer {
     @Synchronized
     fun reset() {
         accounts.clear(); logins.clear(); confessions.clear(); comments.clear(); orders.clear()
-        version = VersionInfoModel().apply { lastVersion = 1.0f; versionInfo = "[]"; apkDownloadUrl = "" }
+        version = firstVersion()
     }
 
     /** Finds or makes the user of an outside account (such as "wechat:<code>") and answers it with its token. */
@@ -105,6 +105,8 @@ class AppServer {
     fun reply(confessionId: String, content: String) {
         confession(confessionId).apply { replyContent = content; replyTime = Date() }
     }
+
+    private fun firstVersion() = VersionInfoModel().apply { lastVersion = 1.0f; versionInfo = "[]"; apkDownloadUrl = "" }
 
     private fun envelope(code: Int, msg: String, data: Any?): String {
         val json = JsonObject()
