@@ -93,11 +93,13 @@ class PayTest : AppTest() {
     }
 
     @Test
-    fun cancelledWeChatPaymentSaysSo() {
-        val payEntry = Robolectric.buildActivity(WXPayEntryActivity::class.java,
-                weChatAnswer(WXPayEntryActivity::class.java, PayResp().apply { errCode = -2 })).setup().get()
-        waitFor { ShadowToast.getTextOfLatestToast() == "取消支付" }
-        assertEquals(0, SecFragment.isJustPayFlag)
-        assertTrue(payEntry.isFinishing)
+    fun cancelledOrFailedWeChatPaymentSaysSo() {
+        for ((code, toast) in listOf(-2 to "取消支付", -1 to "支付失败")) {
+            val payEntry = Robolectric.buildActivity(WXPayEntryActivity::class.java,
+                    weChatAnswer(WXPayEntryActivity::class.java, PayResp().apply { errCode = code })).setup().get()
+            waitFor { ShadowToast.getTextOfLatestToast() == toast }
+            assertEquals(0, SecFragment.isJustPayFlag)
+            assertTrue(payEntry.isFinishing)
+        }
     }
 }
