@@ -232,6 +232,7 @@ class PayMainActivity : BaseActivity() {
                     SecFragment.isJustPayFlag = 1
                     UIUtil.showToast("支付成功")
                     UIUtil.dismissProgressDialog {
+                        CommonUtil.removeActivity(this)
                         finish()
                     }
                 }

@@ -191,33 +191,38 @@ class SecFragment : Fragment() {
         AndroidUtil.runOnThread(object : Runnable {
             override fun run() {
                 UIUtil.showProgressDialog(activity!!, "正在查询积分...")
-                val retrofit  = NetManager.getInsatance(activity!!.application).createRetrofitService(UserService::class.java)
-                val getCoinsResponse = retrofit.getCoinsInfo().execute()
-                // Only HTTP 200 counts as success, so other 2xx codes show the network error too.
-                if (getCoinsResponse.isSuccessful && getCoinsResponse.code() == 200) {
-                    val dataWapper: DataWapper<UserInfoModel> = DataWapper.Static.getDataWapper(getCoinsResponse.body()!!.string(), UserInfoModel::class.java)
-                    // A code of 0 in the body means the server accepted the request. Any other
-                    // code shows the server's msg instead.
-                    if (dataWapper.code == 0) {
-                        // The stored user info is read again and only coins are changed, so the
-                        // other saved fields keep their values.
-                        val userInfo = CommonUtil.getMyUserInfo(activity!!)
-                        userInfo!!.coins = dataWapper.data.coins
-                        CommonUtil.saveMyUserInfo(activity!!, userInfo!!)
-                        // The progress dialog is closed on every path: here, or through the
-                        // snackbar helpers below.
-                        UIUtil.dismissProgressDialog(null)
-                        // execute() is synchronous, so the label is updated by posting back to the
-                        // UI thread.
-                        activity!!.runOnUiThread(object : Runnable {
-                            override fun run() {
-                                requireView().findViewById<TextView>(R.id.tvCoins).text = "积分: ${dataWapper.data.coins}"
-                            }
-                        })
+                try {
+                    val retrofit  = NetManager.getInsatance(activity!!.application).createRetrofitService(UserService::class.java)
+                    val getCoinsResponse = retrofit.getCoinsInfo().execute()
+                    // Only HTTP 200 counts as success, so other 2xx codes show the network error too.
+                    if (getCoinsResponse.isSuccessful && getCoinsResponse.code() == 200) {
+                        val dataWapper: DataWapper<UserInfoModel> = DataWapper.Static.getDataWapper(getCoinsResponse.body()!!.string(), UserInfoModel::class.java)
+                        // A code of 0 in the body means the server accepted the request. Any other
+                        // code shows the server's msg instead.
+                        if (dataWapper.code == 0) {
+                            // The stored user info is read again and only coins are changed, so the
+                            // other saved fields keep their values.
+                            val userInfo = CommonUtil.getMyUserInfo(activity!!)
+                            userInfo!!.coins = dataWapper.data.coins
+                            CommonUtil.saveMyUserInfo(activity!!, userInfo!!)
+                            // The progress dialog is closed on every path: here, or through the
+                            // snackbar helpers below.
+                            UIUtil.dismissProgressDialog(null)
+                            // execute() is synchronous, so the label is updated by posting back to the
+                            // UI thread.
+                            activity!!.runOnUiThread(object : Runnable {
+                                override fun run() {
+                                    requireView().findViewById<TextView>(R.id.tvCoins).text = "积分: ${dataWapper.data.coins}"
+                                }
+                            })
+                        }else {
+                            UIUtil.showSnackbarAndCancelProgressDialog(requireView(), dataWapper.msg)
+                        }
                     }else {
-                        UIUtil.showSnackbarAndCancelProgressDialog(requireView(), dataWapper.msg)
+                        UIUtil.showSnackbarAndCancelProgressDialog(requireView(), "网络异常")
                     }
-                }else {
+                } catch (e: Exception) {
+                    LogUtil.error(TAG, "refreshCoins()", e)
                     UIUtil.showSnackbarAndCancelProgressDialog(requireView(), "网络异常")
                 }
             }

@@ -57,6 +57,14 @@ class LoginTest : AppTest() {
     }
 
     @Test
+    fun alipayResultWithoutAnOpenIdStillAsksTheServer() {
+        AuthTask.answer = { mapOf("resultStatus" to "9000", "result" to "success=true&auth_code=A1&result_code=200&user_id=2088001") }
+        val login = Robolectric.buildActivity(LoginMainActivity::class.java).setup().get()
+        login.findViewById<View>(R.id.doAlipayLogin).performClick()
+        waitFor { shows(login, "缺少参数 aliopenid") }
+    }
+
+    @Test
     fun cancelledAlipayLoginStoresNobody() {
         val login = Robolectric.buildActivity(LoginMainActivity::class.java).setup().get()
         login.findViewById<View>(R.id.doAlipayLogin).performClick()

@@ -13,6 +13,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import java.net.ServerSocket
 
 class MeTabTest : AppTest() {
 
@@ -81,5 +82,15 @@ class MeTabTest : AppTest() {
         main.findViewById<View>(R.id.tvRefreshCoins).performClick()
         waitFor { shows(main, "查询过于频繁，请15秒后重试。") }
         assertEquals("积分: 50", coins.text.toString())
+    }
+
+    @Test
+    fun refreshCoinsWithTheServerDownSaysSo() {
+        login("alice")
+        System.setProperty("confession.server", "http://127.0.0.1:${ServerSocket(0).use { it.localPort }}/")
+        val main = startMain()
+        main.findViewById<View>(R.id.tvRefreshCoins).performClick()
+        waitFor { shows(main, "网络异常") }
+        waitFor { !ShadowDialog.getLatestDialog().isShowing }
     }
 }

@@ -77,6 +77,9 @@ object CommonUtil {
     fun getUriQueryParam(uri: String, paramName: String): String {
         var res: String? = null
         val paramStart = uri.indexOf(paramName, 0, false)
+        if (paramStart < 0) {
+            return ""
+        }
         val arr = uri.toCharArray()
         for (i in paramStart until arr.size - 1) {
             if (arr[i] == '&') {

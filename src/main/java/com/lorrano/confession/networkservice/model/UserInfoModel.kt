@@ -2,7 +2,9 @@ package com.lorrano.confession.networkservice.model
 
 class UserInfoModel : DataWapper.DataFlag {
 
-    private val serialVersionUID:Long = 1
+    companion object {
+        private const val serialVersionUID:Long = 1
+    }
 
     var uid:String = ""
 
