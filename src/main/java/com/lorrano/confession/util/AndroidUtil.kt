@@ -166,7 +166,7 @@ object AndroidUtil {
         if (fileUri != null) {
             intent.setDataAndType(fileUri, "application/vnd.android.package-archive")
             //兼容7.0
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 //启用临时访问权限
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
             }

@@ -39,7 +39,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
         if (resp == null) {
             throw NullPointerException()
         }
-        // Only ERR_OK, -4 and -2 are handled. Any other code shows no toast and finishes nothing.
+        // Only ERR_OK, ERR_AUTH_DENIED and ERR_USER_CANCEL are handled. Any other code shows no toast and finishes nothing.
         if (resp.errCode == BaseResp.ErrCode.ERR_OK) {
             LogUtil.info(TAG, "用户同意授权")
             // Only a SendAuth response carries the one-time code. Other command types are ignored.
@@ -50,11 +50,11 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
                 // off the main thread.
                 MyAsyncTask(this@WXEntryActivity).execute(code)
             }
-        } else if (resp.errCode == -4) {
+        } else if (resp.errCode == BaseResp.ErrCode.ERR_AUTH_DENIED) {
             LogUtil.info(TAG, "用户拒绝授权, " + resp.errStr)
             UIUtil.showToast("取消登录")
             CommonUtil.finishActivities()
-        } else if (resp.errCode == -2) {
+        } else if (resp.errCode == BaseResp.ErrCode.ERR_USER_CANCEL) {
             LogUtil.info(TAG, "用户取消授权, " + resp.errStr)
             UIUtil.showToast("取消登录")
             CommonUtil.finishActivities()

@@ -36,12 +36,12 @@ class WXPayEntryActivity : AppCompatActivity(),
     override fun onResp(baseResp: BaseResp?) {
         LogUtil.info(TAG, "onPayFinish, errCode = " + baseResp?.errCode)
 
-        // errCode 0 sets the pay flag to 1, and errCode -1 (ERR_COMM) is logged as a failure. A null
+        // ERR_OK sets the pay flag to 1, and ERR_COMM is logged as a failure. A null
         // response or any other code is shown as a cancel.
-        if (baseResp != null && baseResp.errCode == 0) {
+        if (baseResp != null && baseResp.errCode == BaseResp.ErrCode.ERR_OK) {
             UIUtil.showToast("支付成功")
             SecFragment.isJustPayFlag = 1
-        } else if (baseResp != null && baseResp.errCode == -1) {
+        } else if (baseResp != null && baseResp.errCode == BaseResp.ErrCode.ERR_COMM) {
             LogUtil.error(TAG, "支付失败")
             LogUtil.error(TAG, "onPayFinish, errStr = " + baseResp.errStr)
             UIUtil.showToast("支付失败")
