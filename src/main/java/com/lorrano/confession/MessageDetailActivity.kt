@@ -91,16 +91,16 @@ class MessageDetailActivity : BaseActivity() {
             }
 
             // Computed once per adapter rather than once per row.
-            val dip30 = UIUtil.dip2px(30F).toInt()
+            val dip30 = UIUtil.dip2px(30F)
 
             override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-                val convertView = convertView ?: inflater.inflate(R.layout.comment_list_item, parent, false)
+                val view = convertView ?: inflater.inflate(R.layout.comment_list_item, parent, false)
 
-                val ivAvatar = convertView.findViewById<CircleImageView>(R.id.ivAvatar)
-                val tvNickName = convertView.findViewById<TextView>(R.id.tvNickName)
-                val tvDate = convertView.findViewById<TextView>(R.id.tvDate)
-                val tvComment = convertView.findViewById<TextView>(R.id.tvComment)
-                val subContainer = convertView.findViewById<RelativeLayout>(R.id.subContainer)
+                val ivAvatar = view.findViewById<CircleImageView>(R.id.ivAvatar)
+                val tvNickName = view.findViewById<TextView>(R.id.tvNickName)
+                val tvDate = view.findViewById<TextView>(R.id.tvDate)
+                val tvComment = view.findViewById<TextView>(R.id.tvComment)
+                val subContainer = view.findViewById<RelativeLayout>(R.id.subContainer)
 
                 val comment = datas[position]
                 // Each comment must carry a user and an insertDate, or drawing the row throws.
@@ -122,7 +122,7 @@ class MessageDetailActivity : BaseActivity() {
                 } else {
                     subContainer.setBackgroundColor(Color.WHITE)
                 }
-                return convertView
+                return view
             }
         }
 
@@ -234,7 +234,7 @@ class MessageDetailActivity : BaseActivity() {
         val tvNickName = headroot.findViewById<TextView>(R.id.tvNickName)
         val tvContent = headroot.findViewById<TextView>(R.id.tvContent)
 
-        AndroidUtil.setImageView(c.user!!.avatar, ivAvatar, UIUtil.dip2px(40F).toInt())
+        AndroidUtil.setImageView(c.user!!.avatar, ivAvatar, UIUtil.dip2px(40F))
         tvNickName.text = c.user!!.nickName
         tvContent.text = c.confessionContent
 
@@ -256,9 +256,9 @@ class MessageDetailActivity : BaseActivity() {
                                 // views are touched only here on the UI thread.
                                 if (wapper.code == 0) {
                                     if (pageindex == 0) {
-                                        initHeadViews(wapper.data!!.confession!!)
+                                        initHeadViews(wapper.data.confession!!)
                                         datas.clear()
-                                        datas.addAll(wapper.data!!.userComments!!)
+                                        datas.addAll(wapper.data.userComments!!)
                                         adapter!!.notifyDataSetChanged()
                                         // The load-more footer is only shown when the first page
                                         // holds at least 30 comments.
@@ -275,8 +275,8 @@ class MessageDetailActivity : BaseActivity() {
                                     } else {
                                         // An empty later page leaves the list unchanged and only
                                         // tells the user this is the last page.
-                                        if (wapper.data!!.userComments!!.isNotEmpty()) {
-                                            datas.addAll(wapper.data!!.userComments!!)
+                                        if (wapper.data.userComments!!.isNotEmpty()) {
+                                            datas.addAll(wapper.data.userComments!!)
                                             adapter!!.notifyDataSetChanged()
                                             currentPageIndex = pageindex
                                         } else {

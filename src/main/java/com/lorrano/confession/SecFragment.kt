@@ -166,9 +166,9 @@ class SecFragment : Fragment() {
         // elsewhere shows when the user returns.
         val userInfo = CommonUtil.getMyUserInfo(activity!!)
         if (userInfo != null) {
-            requireView().findViewById<TextView>(R.id.tvUserName).text = userInfo!!.nickName
-            requireView().findViewById<TextView>(R.id.tvCoins).text = "积分: ${userInfo!!.coins}"
-            AndroidUtil.setImageView(userInfo!!.avatar, requireView().findViewById<CircleImageView>(R.id.ivAvatar), UIUtil.dip2px(60.0f))
+            requireView().findViewById<TextView>(R.id.tvUserName).text = userInfo.nickName
+            requireView().findViewById<TextView>(R.id.tvCoins).text = "积分: ${userInfo.coins}"
+            AndroidUtil.setImageView(userInfo.avatar, requireView().findViewById<CircleImageView>(R.id.ivAvatar), UIUtil.dip2px(60.0f))
             requireView().findViewById<RelativeLayout>(R.id.goLogout).visibility = View.VISIBLE
         }else {
             requireView().findViewById<RelativeLayout>(R.id.goLogout).visibility = View.GONE
@@ -204,7 +204,7 @@ class SecFragment : Fragment() {
                             // other saved fields keep their values.
                             val userInfo = CommonUtil.getMyUserInfo(activity!!)
                             userInfo!!.coins = dataWapper.data.coins
-                            CommonUtil.saveMyUserInfo(activity!!, userInfo!!)
+                            CommonUtil.saveMyUserInfo(activity!!, userInfo)
                             // The progress dialog is closed on every path: here, or through the
                             // snackbar helpers below.
                             UIUtil.dismissProgressDialog(null)
