@@ -67,7 +67,7 @@ class LoginMainActivity : BaseActivity() {
                     UIUtil.showSnackbarAndCancelProgressDialog(view, "网络异常")
                     return@Runnable
                 }
-                val authInfo = DataWapper.Static.getDataWapper(authResponse.body()!!.string(), AlipayAuthInfoModel::class.java)
+                val authInfo = DataWapper.getDataWapper(authResponse.body()!!.string(), AlipayAuthInfoModel::class.java)
                 if (authInfo.code != 0) {
                     UIUtil.showSnackbarAndCancelProgressDialog(view, authInfo.msg)
                     return@Runnable
@@ -81,7 +81,7 @@ class LoginMainActivity : BaseActivity() {
                                 CommonUtil.getUriQueryParam(result, "user_id"),
                                 CommonUtil.getUriQueryParam(result, "alipay_open_id")).execute()
                         if (loginResponse.isSuccessful && loginResponse.code() == 200) {
-                            val dataWapper = DataWapper.Static.getDataWapper(loginResponse.body()!!.string(), UserInfoModel::class.java)
+                            val dataWapper = DataWapper.getDataWapper(loginResponse.body()!!.string(), UserInfoModel::class.java)
                             if (dataWapper.code == 0) {
                                 CommonUtil.saveMyUserInfo(this, dataWapper.data)
                                 SecFragment.isJustLoginFlag = 1

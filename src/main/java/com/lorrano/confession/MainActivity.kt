@@ -60,7 +60,7 @@ class MainActivity : BaseActivity() {
             try {
                 val response = NetManager.getInsatance(application).createRetrofitService(UserService::class.java).hasUnreadMsg().execute()
                 if (response.isSuccessful && response.code() == 200) {
-                    val dataWapper = DataWapper.Static.getDataWapper(response.body()!!.string(), HasUnreadMsgModel::class.java)
+                    val dataWapper = DataWapper.getDataWapper(response.body()!!.string(), HasUnreadMsgModel::class.java)
                     if (dataWapper.code == 0) {
                         CommonUtil.setHasUnreadMsg(dataWapper.data.hasUnreadMsg == true)
                         runOnUiThread {
@@ -79,7 +79,7 @@ class MainActivity : BaseActivity() {
             try {
                 val response = NetManager.getInsatance(application).createRetrofitService(CommonService::class.java).checkVersionInfo().execute()
                 if (response.isSuccessful && response.code() == 200) {
-                    val dataWapper = DataWapper.Static.getDataWapper(response.body()!!.string(), VersionInfoModel::class.java)
+                    val dataWapper = DataWapper.getDataWapper(response.body()!!.string(), VersionInfoModel::class.java)
                     val ownVersion = packageManager.getPackageInfo(packageName, 0).versionName.toFloat()
                     if (dataWapper.code == 0 && dataWapper.data.lastVersion!! > ownVersion) {
                         runOnUiThread {

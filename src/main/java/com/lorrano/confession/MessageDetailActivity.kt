@@ -188,7 +188,7 @@ class MessageDetailActivity : BaseActivity() {
                     // A send only counts as succeeded when HTTP succeeds with 200 and the body's
                     // code is 0.
                     if (response.isSuccessful && response.code() == 200) {
-                        val wapper: DataWapper<DataWapper.CommonDataModel> = DataWapper.Static.getDataWapper(response.body()!!.string())
+                        val wapper: DataWapper<DataWapper.CommonDataModel> = DataWapper.getDataWapper(response.body()!!.string())
                         if (wapper.code == 0) {
                             runOnUiThread(object : Runnable {
                                 override fun run() {
@@ -248,7 +248,7 @@ class MessageDetailActivity : BaseActivity() {
                     val call = NetManager.getInsatance().createRetrofitService(ConfessionService::class.java).getComments(cid, pageindex)
                     val response = call.execute()
                     if (response.isSuccessful && response.code() == 200) {
-                        val wapper = DataWapper.Static.getDataWapper(response.body()!!.string(), CommentListModel::class.java)
+                        val wapper = DataWapper.getDataWapper(response.body()!!.string(), CommentListModel::class.java)
 
                         runOnUiThread(object : Runnable {
                             override fun run() {

@@ -28,7 +28,7 @@ class MyApplication : Application() {
         AndroidUtil.runOnThread(Runnable {
             try {
                 val response = NetManager.getInsatance(this).createRetrofitService(UserService::class.java).setUnreadMsgReaded().execute()
-                if (response.isSuccessful && response.code() == 200 && DataWapper.Static.getDataWapper(response.body()!!.string()).code == 0) {
+                if (response.isSuccessful && response.code() == 200 && DataWapper.getDataWapper(response.body()!!.string()).code == 0) {
                     CommonUtil.setHasUnreadMsg(false)
                 }
             } catch (e: Exception) {

@@ -163,7 +163,7 @@ class MyConfessionActivity : BaseActivity() {
                         val resStr = response.body()!!.string()
 
 
-                        val dw = DataWapper.Static.getDataWapper(resStr, ConfessionListModel::class.java)
+                        val dw = DataWapper.getDataWapper(resStr, ConfessionListModel::class.java)
                         // A code of 0 means success; any other code shows the server's message.
                         if (dw.code == 0) {
                             runOnUiThread(object : Runnable {

@@ -121,7 +121,7 @@ class PayMainActivity : BaseActivity() {
                     val orderSignInfoString = response.body()!!.string()
                     LogUtil.info(TAG, "createWxPayOrder success. $orderSignInfoString")
                     val wechatOrderSigninInfo: DataWapper<WechatPreOrderInfoModel> =
-                            DataWapper.Static.getDataWapper(orderSignInfoString,
+                            DataWapper.getDataWapper(orderSignInfoString,
                                     WechatPreOrderInfoModel::class.java)
                     // Only code 0 builds a payment request; any other code shows the server's
                     // message.
@@ -180,7 +180,7 @@ class PayMainActivity : BaseActivity() {
                     if (response.code() == 200) {
                         val result = response.body()!!.string()
                         LogUtil.info(TAG, "response string : $result")
-                        val wapper: DataWapper<AlipayOrderSignInfoModel> = DataWapper.Static.getDataWapper(result,
+                        val wapper: DataWapper<AlipayOrderSignInfoModel> = DataWapper.getDataWapper(result,
                                 AlipayOrderSignInfoModel::class.java)
                         if (wapper.code == 0) {
                             val orderSignInfo = wapper.data.orderSignInfo

@@ -196,7 +196,7 @@ class SecFragment : Fragment() {
                     val getCoinsResponse = retrofit.getCoinsInfo().execute()
                     // Only HTTP 200 counts as success, so other 2xx codes show the network error too.
                     if (getCoinsResponse.isSuccessful && getCoinsResponse.code() == 200) {
-                        val dataWapper: DataWapper<UserInfoModel> = DataWapper.Static.getDataWapper(getCoinsResponse.body()!!.string(), UserInfoModel::class.java)
+                        val dataWapper: DataWapper<UserInfoModel> = DataWapper.getDataWapper(getCoinsResponse.body()!!.string(), UserInfoModel::class.java)
                         // A code of 0 in the body means the server accepted the request. Any other
                         // code shows the server's msg instead.
                         if (dataWapper.code == 0) {

@@ -68,7 +68,7 @@ abstract class AppTest {
     private val net get() = NetManager.getInsatance(app)
 
     /** A confession of the stored user, made through the app's own NetManager; answers its id. */
-    fun confess(content: String): String = DataWapper.Static.getDataWapper(
+    fun confess(content: String): String = DataWapper.getDataWapper(
             net.createRetrofitService(ConfessionService::class.java).sendConfession("bob", "13800000000", content, 0, "").execute().body()!!.string(),
             ConfessionListModel.UserConfession::class.java).data.confessionId!!
 
@@ -78,7 +78,7 @@ abstract class AppTest {
 
     /** An order of the stored user that the payment provider confirms. */
     fun buyCoins(amount: Int) {
-        val order = DataWapper.Static.getDataWapper(net.createRetrofitService(AlipayAndWechatService::class.java)
+        val order = DataWapper.getDataWapper(net.createRetrofitService(AlipayAndWechatService::class.java)
                 .getWechatOrderSignInfo(amount).execute().body()!!.string(), WechatPreOrderInfoModel::class.java)
         server.confirmPayment(order.data.prepayId!!)
     }

@@ -113,7 +113,7 @@ class ConfessionTest : AppTest() {
         waitFor { ShadowToast.getTextOfLatestToast() == "评论内容字数限制为2-200字，目前：3字" }
         assertEquals(" 好 ", detail.findViewById<EditText>(R.id.etComment).text.toString())
         val comments = NetManager.getInsatance(app).createRetrofitService(ConfessionService::class.java).getComments(cid, 0).execute()
-        assertTrue(DataWapper.Static.getDataWapper(comments.body()!!.string(), CommentListModel::class.java).data.userComments!!.isEmpty())
+        assertTrue(DataWapper.getDataWapper(comments.body()!!.string(), CommentListModel::class.java).data.userComments!!.isEmpty())
     }
 
     @Test

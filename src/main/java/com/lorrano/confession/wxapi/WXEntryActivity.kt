@@ -111,7 +111,7 @@ class WXEntryActivity : AppCompatActivity(), IWXAPIEventHandler {
             super.onPostExecute(result)
             if (!TextUtils.isEmpty(result)) {
                 LogUtil.info(TAG, "wechat login result : " + result!!)
-                val dataWapper = DataWapper.Static.getDataWapper(result, UserInfoModel::class.java)
+                val dataWapper = DataWapper.getDataWapper(result, UserInfoModel::class.java)
                 CommonUtil.saveMyUserInfo(context!!.get()!!, dataWapper.data)
                 UIUtil.showToast("登录成功")
                 SecFragment.isJustLoginFlag = 1

@@ -20,8 +20,8 @@ class DataWapper<T : DataWapper.DataFlag> {
 
     class CommonDataModel : DataFlag
 
-    object Static {
-        const val TAG = "DataWapper_Static"
+    companion object {
+        const val TAG = "DataWapper"
         /**
          * This reads only code and msg. The data is always an empty marker object when parsing
          * succeeds.
