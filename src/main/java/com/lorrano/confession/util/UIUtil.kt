@@ -82,7 +82,7 @@ object UIUtil {
     fun showUpdateInfoDialog(activity: Activity, versionInfo: VersionInfoModel){
 
         var infoStr = ""
-        versionInfo.getVersionInfo_2().forEach {
+        versionInfo.getVersionInfoList().forEach {
             infoStr+= "\n"+it
         }
         if (infoStr.isNotEmpty()) {
