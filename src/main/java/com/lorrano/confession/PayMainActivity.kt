@@ -26,10 +26,6 @@ import com.tencent.mm.opensdk.modelpay.PayReq
 import com.tencent.mm.opensdk.openapi.IWXAPI
 import com.tencent.mm.opensdk.openapi.WXAPIFactory
 
-import okhttp3.ResponseBody
-
-import retrofit2.Response
-
 class PayMainActivity : BaseActivity() {
 
     var addCoinDialog: MaterialDialog? = null
@@ -162,11 +158,10 @@ class PayMainActivity : BaseActivity() {
                 UIUtil.showProgressDialog(this)
                 val service: AlipayAndWechatService = NetManager.getInsatance(application)
                         .createRetrofitService(AlipayAndWechatService::class.java)
-                var response: Response<ResponseBody>
                 // This inner catch covers only the request itself, so a transport failure shows
                 // "请求服务器失败1" while parse and payment failures fall to the outer catch with
                 // "请求服务器失败2".
-                response = try {
+                val response = try {
                     service
                             .getAlipayOrderSignInfo(amount)
                             .execute()

@@ -107,8 +107,7 @@ object CommonUtil {
             byteArrayOutInt = ByteArrayOutputStream()
             objOutInt = ObjectOutputStream(byteArrayOutInt)
             objOutInt.writeObject(userInfoModel)
-            val userInfoModelObjStr = Base64.encodeToString(byteArrayOutInt.toByteArray(), Base64.DEFAULT)
-            return userInfoModelObjStr
+            return Base64.encodeToString(byteArrayOutInt.toByteArray(), Base64.DEFAULT)
         } catch (e: Exception) {
             LogUtil.error("CommonUtil", "objectToString(userInfoModel: UserInfoModel) exception", e)
         } finally {
@@ -125,8 +124,7 @@ object CommonUtil {
         try {
             byteArrayIn = ByteArrayInputStream(Base64.decode(str, Base64.DEFAULT))
             objectIn = ObjectInputStream(byteArrayIn)
-            val userInfoModel = objectIn.readObject() as UserInfoModel//读取这个对象
-            return userInfoModel
+            return objectIn.readObject() as UserInfoModel//读取这个对象
         } catch (e: Exception) {
             LogUtil.error("CommonUtil", "stringToObject(str: String) exception", e)
         } finally {

@@ -73,9 +73,7 @@ class NetManager {
 
             var modifiedRequest = request.newBuilder().url(modifiedHttpUrl).build()
 
-            var response = chain.proceed(modifiedRequest)
-
-            return response
+            return chain.proceed(modifiedRequest)
         }
     }
 
