@@ -11,7 +11,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 class MySwipeRefreshLayout : SwipeRefreshLayout {
 
     var listView: MyListView? = null
-    var vl:ViewGroup.LayoutParams?=null
+    var progressBarLayoutParams:ViewGroup.LayoutParams?=null
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attr: AttributeSet) : super(context, attr)
@@ -33,7 +33,7 @@ class MySwipeRefreshLayout : SwipeRefreshLayout {
                 // setLoadingMoreFinish removed it.
                 if(listView!!.progressBar!!.getParent()==null){
                     //如果progressBar的parent是null的话说明前面removeView过
-                    (listView!!.footerView!! as RelativeLayout).addView(listView!!.progressBar!!,vl)
+                    (listView!!.footerView!! as RelativeLayout).addView(listView!!.progressBar!!,progressBarLayoutParams)
                 }
                 listView!!.tvLoadMore!!.setText("正在加载.....")
                 // Pull-to-refresh stays off until setLoadingMoreFinish, so the two loads never
@@ -71,7 +71,7 @@ class MySwipeRefreshLayout : SwipeRefreshLayout {
         listView!!.footerView!!.isClickable = true
         // The params are saved before removal so that the footer click can re-add the progress bar
         // with the same layout.
-        vl=listView!!.progressBar!!.getLayoutParams();
+        progressBarLayoutParams=listView!!.progressBar!!.getLayoutParams();
         (listView!!.footerView!! as RelativeLayout).removeView(listView!!.progressBar!!)
         listView!!.tvLoadMore!!.setText("点击加载更多")
         isEnabled = true//设置可以下拉刷新

@@ -65,15 +65,15 @@ object AndroidUtil {
             all.forEach { nif ->
                 if (nif.name.equals("wlan0", true)) {
                     val macBytes = nif.hardwareAddress ?: return ""
-                    val res1 = StringBuilder()
+                    val macAddress = StringBuilder()
 
                     macBytes.forEach { b ->
-                        res1.append(String.format("%02X:", b))
+                        macAddress.append(String.format("%02X:", b))
                     }
-                    if (res1.isNotEmpty()) {
-                        res1.deleteCharAt(res1.length - 1)
+                    if (macAddress.isNotEmpty()) {
+                        macAddress.deleteCharAt(macAddress.length - 1)
                     }
-                    return res1.toString()
+                    return macAddress.toString()
 
                 }
             }

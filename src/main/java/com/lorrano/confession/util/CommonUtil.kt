@@ -101,18 +101,18 @@ object CommonUtil {
     }
 
     fun objectToString(userInfoModel: UserInfoModel): String? {
-        var byteArrayOutInt: ByteArrayOutputStream? = null
-        var objOutInt: ObjectOutputStream? = null
+        var byteArrayOut: ByteArrayOutputStream? = null
+        var objectOut: ObjectOutputStream? = null
         try {
-            byteArrayOutInt = ByteArrayOutputStream()
-            objOutInt = ObjectOutputStream(byteArrayOutInt)
-            objOutInt.writeObject(userInfoModel)
-            return Base64.encodeToString(byteArrayOutInt.toByteArray(), Base64.DEFAULT)
+            byteArrayOut = ByteArrayOutputStream()
+            objectOut = ObjectOutputStream(byteArrayOut)
+            objectOut.writeObject(userInfoModel)
+            return Base64.encodeToString(byteArrayOut.toByteArray(), Base64.DEFAULT)
         } catch (e: Exception) {
             LogUtil.error("CommonUtil", "objectToString(userInfoModel: UserInfoModel) exception", e)
         } finally {
-            objOutInt?.close()
-            byteArrayOutInt?.close()
+            objectOut?.close()
+            byteArrayOut?.close()
         }
         return null
 
